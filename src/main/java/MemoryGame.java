@@ -1,0 +1,1109 @@
+public final class MemoryGame implements GameListener
+{
+
+    private ScreenManager host;
+    private GameStore store;
+    private byte state;
+    private int timer;
+    private int initialTimer = 50;
+    private Actor cards[];
+    private int firstIndex;
+    private int secondIndex;
+    private int level;
+    private long time;
+    private int streak;
+    private TextRenderer scoreText;
+
+    public static final byte charWidths[] = {
+        8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 
+        5
+    };
+    public static final char glyphs[] = "0123456789=".toCharArray();
+    private boolean keyPressed[];
+    public static final int keyX[] = {
+        195, 6, 2, 202, 97, 90
+    };
+    public static final int keyY[] = {
+        157, 55, 137, 47, 158, 207
+    };
+    private boolean soundPlayed;
+    private int pressCount;
+    int selA;
+    int selB;
+    boolean roundDone;
+    boolean matched;
+    boolean bonus;
+    byte lastPicked;
+    public byte frame;
+    int hints;
+    public static final int cardX[] = {
+        44, 97, 149, 40, 97, 151, 37, 97, 153, 32, 
+        93, 155
+    };
+    public static final int cardY[] = {
+        51, 48, 51, 89, 86, 89, 129, 126, 129, 172, 
+        173, 172
+    };
+    private boolean showTimer;
+    private int flashCount;
+    private int warnTime;
+    private static int digitValues[] = new int[10];
+    private static int digitState[] = new int[10];
+    private static boolean digitFlag[] = new boolean[10];
+    private static int digitAux[] = new int[10];
+    byte digitCount;
+    byte digitPos;
+    int textX;
+    int textY;
+    int textW;
+    private byte bonusStep;
+    public static final int slotX[] = {
+        49, 99, 153, 45, 99, 154, 42, 99, 155, 38, 
+        96, 158
+    };
+    public static final int slotY[] = {
+        53, 51, 53, 91, 89, 91, 131, 129, 131, 174, 
+        175, 174
+    };
+    public static final boolean flashTable[] = {
+        true, true, true, true, true, true, true, true, true, true, 
+        true, true, true, true, true, true, true, true, true, false, 
+        true, false, true, false, true, true, true, true, false, true, 
+        false, false, false, false, true, false, true, false, true, false, 
+        false, false, false, false, false, false, true, false, false, false, 
+        false, false, false, false, false, false, false, false, true, false, 
+        false, false, false, false, false, false, false, false, true, false, 
+        true, true, true, false, false, false, false, true, false, true, 
+        true, true, true, true, true, true, false, true, false, true, 
+        true, true, true, true, true, true, true, true, true
+    };
+    private static int points;
+    private static int maxPoints;
+    private static int timeBonus;
+
+    public MemoryGame(ScreenManager screenmanager, GameStore gamestore)
+    {
+        initialTimer = 50;
+        cards = new Actor[12];
+        firstIndex = -1;
+        secondIndex = -1;
+        keyPressed = (new boolean[] {
+            false, false, false, false, false, false
+        });
+        soundPlayed = false;
+        lastPicked = -1;
+        frame = 8;
+        digitPos = 0;
+        bonusStep = 0;
+        host = screenmanager;
+        store = gamestore;
+        scoreText = new TextRenderer((short)14, charWidths, (byte)9, glyphs);
+    }
+
+    public final void tick()
+    {
+        switch (host.getState())
+        {
+        case 0:
+            resetRound();
+            break;
+        case 2:
+            host.setState((byte)0);
+            return;
+        }
+    }
+
+    public final void onPause()
+    {
+        SoundManager.stopAsync();
+    }
+
+    public final void onResume()
+    {
+        SoundManager.stopAsync();
+        host.setState((byte)1);
+        host.setScreen((byte)6);
+    }
+
+    public final void onHide()
+    {
+    }
+
+    private void updateCards()
+    {
+        if (cards[selA].state == 2)
+        {
+            cards[selA].setState((byte)3);
+        }
+        if (cards[selB].state == 2)
+        {
+            cards[selB].setState((byte)3);
+        }
+    }
+
+    private boolean checkPair()
+    {
+        int i = 0;
+        int aai[] = new int[2];
+        int j = 0;
+        for (int k = 0; k < 12; k++)
+        {
+            if (cards[k].state != 0)
+            {
+                continue;
+            }
+            i++;
+            if (j < 2)
+            {
+                aai[j] = k;
+                j++;
+            }
+        }
+
+        if (i == 2 && cards[aai[0]].kind == cards[aai[1]].kind)
+        {
+            firstIndex = aai[0];
+            secondIndex = aai[1];
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void update()
+    {
+        switch (state)
+        {
+        case 0: // '\0'
+            if (timer > 0 && --timer == 0)
+            {
+                setState((byte)1);
+            }
+            break;
+        case 1: // '\001'
+            for (int i = 0; i < 12; i++)
+            {
+                cards[i].update();
+                roundDone = cards[i].isFinished();
+            }
+
+            if (roundDone && timer > 0 && --timer == 0)
+            {
+                setState((byte)2);
+            }
+            break;
+        case 2: // '\002'
+            for (int j = 0; j < 12; j++)
+            {
+                cards[j].update();
+                roundDone = cards[j].isFinished();
+            }
+
+            if (roundDone)
+            {
+                setState((byte)3);
+            } else
+            {
+                SoundManager.vibrate();
+                if (!soundPlayed)
+                {
+                    SoundManager.play(1, false);
+                    soundPlayed = true;
+                }
+            }
+            break;
+        case 3: // '\003'
+            if (roundDone)
+            {
+                if (time > 0L)
+                {
+                    time -= timeBonus;
+                }
+                if (timeUp())
+                {
+                    setState((byte)7);
+                }
+            } else
+            {
+                cards[lastPicked].update();
+                roundDone = cards[lastPicked].isFinished();
+                if (hasTwoOpen() && roundDone)
+                {
+                    setState((byte)5);
+                }
+            }
+            break;
+        case 5: // '\005'
+            if (timer > 0 && --timer == 0 && roundDone)
+            {
+                selA = firstIndex;
+                selB = secondIndex;
+                if (scorePair())
+                {
+                    SoundManager.vibrate();
+                }
+                updateCards();
+            }
+            if (timer <= 0)
+            {
+                if (roundDone)
+                {
+                    firstIndex = -1;
+                    secondIndex = -1;
+                    setState((byte)3);
+                } else
+                if (matched)
+                {
+                    updateDigits();
+                    if (!soundPlayed)
+                    {
+                        SoundManager.play(5, false);
+                        soundPlayed = true;
+                    }
+                } else
+                {
+                    cards[firstIndex].update();
+                    cards[secondIndex].update();
+                    if (cards[firstIndex].isFinished() && cards[secondIndex].isFinished())
+                    {
+                        roundDone = true;
+                    }
+                    if (time - timeBonus > 0L && !soundPlayed)
+                    {
+                        SoundManager.play(6, false);
+                        soundPlayed = true;
+                    }
+                }
+            }
+            break;
+        case 6: // '\006'
+            if (roundDone)
+            {
+                if (bonus)
+                {
+                    bonusStep = (byte)(bonusStep != 7 ? bonusStep + 1 : 0);
+                    FrameData.advanceFrame(63, false);
+                    if (FrameData.isEnded(63))
+                    {
+                        bonus = false;
+                        bonusStep = 0;
+                    }
+                    if (!soundPlayed)
+                    {
+                        SoundManager.play(streak != 6 ? 2 : 8, false);
+                        soundPlayed = true;
+                    }
+                    advanceFrame();
+                } else
+                {
+                    FrameData.advanceFrame(64, false);
+                    if (FrameData.isEnded(64))
+                    {
+                        nextLevel();
+                        setState((byte)1);
+                    }
+                }
+            } else
+            {
+                for (int l = 0; l < 12; l++)
+                {
+                    cards[l].update();
+                    roundDone = cards[l].isFinished();
+                }
+
+                if (roundDone)
+                {
+                    bonus = true;
+                }
+            }
+            break;
+        case 7: // '\007'
+            if (roundDone)
+            {
+                pressCount++;
+                pressCount %= 10;
+            } else
+            {
+                FrameData.advanceFrame(62, false);
+                if (FrameData.isEnded(62))
+                {
+                    roundDone = true;
+                }
+                if (!soundPlayed)
+                {
+                    SoundManager.play(3, false);
+                    soundPlayed = true;
+                }
+                advanceFrame();
+            }
+            break;
+        case 8: // '\b'
+            if (roundDone)
+            {
+                if (matched)
+                {
+                    updateDigits();
+                    if (!soundPlayed)
+                    {
+                        SoundManager.play(5, false);
+                        soundPlayed = true;
+                    }
+                } else
+                {
+                    firstIndex = -1;
+                    secondIndex = -1;
+                    setState((byte)6);
+                }
+            } else
+            {
+                cards[firstIndex].update();
+                cards[secondIndex].update();
+                if (cards[firstIndex].isFinished() && cards[secondIndex].isFinished())
+                {
+                    selA = firstIndex;
+                    selB = secondIndex;
+                    if (scorePair())
+                    {
+                        SoundManager.vibrate();
+                    }
+                    updateCards();
+                    roundDone = true;
+                }
+            }
+            break;
+        }
+        updateKeys();
+        if (state == 3 || state == 5 || state == 8)
+        {
+            if (time <= (long)warnTime)
+            {
+                showTimer = true;
+                flipState(showTimer);
+            } else
+            {
+                showTimer = false;
+                flipState(showTimer);
+                flashCount = 0;
+            }
+        } else
+        {
+            showTimer = false;
+        }
+    }
+
+    private void flipState(boolean flag)
+    {
+        if (flag)
+        {
+            flashCount++;
+            flashCount %= 10;
+        }
+    }
+
+    private void advanceFrame()
+    {
+        if (frame >= 8)
+        {
+            frame = 0;
+            SoundManager.vibrate();
+        } else
+        {
+            frame++;
+        }
+    }
+
+    private void updateKeys()
+    {
+        switch (state)
+        {
+        case 6: // '\006'
+            for (int i = 0; i < keyPressed.length; i++)
+            {
+                FrameData.advanceFrame(6 + i, false);
+            }
+
+            break;
+        case 7: // '\007'
+            break;
+        default:
+            for (int j = 0; j < keyPressed.length; j++)
+            {
+                if (keyPressed[j])
+                {
+                    FrameData.advanceFrame(0 + j, false);
+                    if (FrameData.isEnded(0 + j))
+                    {
+                        FrameData.resetFrame(0 + j);
+                        FrameData.clearEnded(0 + j);
+                        keyPressed[j] = false;
+                    }
+                } else
+                if (hints < 3)
+                {
+                    boolean flag;
+                    boolean aflag[];
+                    int k;
+                    if (ScreenManager.randomInt(5000) < 500)
+                    {
+                        flag = true;
+                    } else
+                    {
+                        flag = false;
+                    }
+                    aflag = keyPressed;
+                    k = j;
+                    aflag[k] = flag;
+                }
+            }
+
+            break;
+        }
+    }
+
+    public final void paint(SpriteSheet spritesheet)
+    {
+        drawBackground(spritesheet);
+        if (state != 7)
+        {
+            for (int i = 0; i < 12; i++)
+            {
+                cards[i].drawBody(spritesheet);
+            }
+
+        }
+        drawCards(spritesheet);
+        if (state != 7)
+        {
+            for (int j = 0; j < 12; j++)
+            {
+                cards[j].drawHead(spritesheet);
+            }
+
+        }
+        if (matched)
+        {
+            drawSlot(spritesheet, firstIndex, cards[firstIndex].getPosX(), cards[firstIndex].getPosY() - 5);
+            drawSlot(spritesheet, secondIndex, cards[secondIndex].getPosX(), cards[secondIndex].getPosY() - 5);
+        }
+        drawScore(spritesheet);
+        if (state != 7 && (flashCount <= 6 || !showTimer))
+        {
+            drawTimer(spritesheet);
+        }
+        if (state == 6 && roundDone)
+        {
+            drawFlash(spritesheet);
+            drawBoard(spritesheet, 120, 120);
+        }
+        if (state == 7)
+        {
+            drawFlash(spritesheet);
+            drawPressAnyKey(spritesheet, 120, 120);
+        }
+    }
+
+    private void drawBackground(SpriteSheet spritesheet)
+    {
+        spritesheet.resetClip();
+        spritesheet.setColor(0xa1427);
+        spritesheet.fillRect(0, 0, 240, 220);
+        spritesheet.setColor(0x211104);
+        spritesheet.fillRect(FrameData.spriteWidths[2], 220, 160, 16);
+        spritesheet.setColor(0x361d08);
+        spritesheet.fillRect(FrameData.spriteWidths[2], 236, 160, 5);
+        FrameData.drawImageAt(spritesheet, 2, 0, 0);
+        spritesheet.drawDirect(2, 240 - FrameData.spriteWidths[2], 0, 1);
+        FrameData.drawImageAt(spritesheet, 3, 19, 10);
+        spritesheet.drawDirect(3, 19 + FrameData.spriteWidths[3], 10, 1);
+        FrameData.drawImageAt(spritesheet, 5, 5, 15);
+        FrameData.drawImageAt(spritesheet, 5, 5, 29);
+        FrameData.drawImageAt(spritesheet, 5, 5, 43);
+        FrameData.drawImageAt(spritesheet, 5, 28, 9);
+        FrameData.drawImageAt(spritesheet, 5, 28, 23);
+        FrameData.drawImageAt(spritesheet, 4, 0, 0);
+        FrameData.drawImageAt(spritesheet, 5, 216, 15);
+        FrameData.drawImageAt(spritesheet, 5, 216, 29);
+        spritesheet.drawDirect(4, 240 - FrameData.spriteWidths[4], 0, 1);
+        if (state == 7)
+        {
+            FrameData.drawPart(spritesheet, 85, 65, 40);
+            FrameData.drawPart(spritesheet, 85, 168, 40);
+            FrameData.drawPart(spritesheet, 87, 114, 27);
+        } else
+        {
+            FrameData.drawPart(spritesheet, 86, 63, 37);
+            FrameData.drawPart(spritesheet, 86, 166, 37);
+            FrameData.drawPart(spritesheet, 88, 110, 24);
+        }
+    }
+
+    private void drawScore(SpriteSheet spritesheet)
+    {
+        FrameData.drawPart(spritesheet, 28, 20, 5);
+        String digits = Integer.toString(store.score);
+        String s = digits;
+        // pad the score with leading zeros up to 7 digits
+        for (int i = 0; i < 7 - digits.length(); i++)
+        {
+            s = (new StringBuffer()).append("0").append(s).toString();
+        }
+
+        scoreText.draw(spritesheet, 20 + FrameData.partWidth[28] + 2, 5, s);
+    }
+
+    private void drawTimer(SpriteSheet spritesheet)
+    {
+        byte byte0;
+        if (time <= 0L)
+        {
+            byte0 = 0;
+        } else
+        {
+            byte0 = (byte)((int)((time * 15L) / 600L) + (time != 600L ? 1 : 0));
+        }
+        for (int i = 0; i < byte0; i++)
+        {
+            FrameData.drawPart(spritesheet, 0, 158 + i * FrameData.partWidth[0], 5);
+        }
+
+    }
+
+    private void setScore(int i)
+    {
+        digitCount = (byte) String.valueOf(i).toCharArray().length;
+        digitPos = 0;
+        char ac[] = String.valueOf(i).toCharArray();
+        textW = FrameData.frameWidth[37] + 1;
+        for (int j = 0; j < digitCount; j++)
+        {
+            digitValues[j] = Integer.parseInt(String.valueOf(ac[j]));
+            textW += FrameData.frameWidth[38 + digitValues[j]];
+            digitState[j] = 0;
+            digitFlag[j] = false;
+            digitAux[j] = 0;
+        }
+
+        textX = (textW - FrameData.frameWidth[36]) / 2;
+        textY = (FrameData.frameHeight[37] - FrameData.frameHeight[36]) / 2;
+        FrameData.resetFrame(37);
+        FrameData.clearEnded(37);
+        FrameData.resetFrame(36);
+        FrameData.clearEnded(36);
+    }
+
+    private void updateDigits()
+    {
+        FrameData.advanceFrame(37, false);
+        if (FrameData.getFrame(37) == 2 && digitPos == 0)
+        {
+            digitPos++;
+        }
+        if (digitPos != 0)
+        {
+            for (int i = 0; i < digitPos; i++)
+            {
+                byte abyte0[] = FrameData.setAnimState(38 + digitValues[i], (byte)digitState[i], (byte)digitAux[i], digitFlag[i], false);
+                digitState[i] = abyte0[0];
+                digitFlag[i] = abyte0[2] == 0;
+                digitAux[i] = abyte0[1];
+                if (FrameData.getFrame(38 + digitValues[i]) == 3 && digitPos != (int)digitCount)
+                {
+                    digitPos++;
+                }
+                if ((digitCount == 2 && i == 1) || (digitCount > 2 && i == 2))
+                {
+                    FrameData.advanceFrame(36, false);
+                }
+            }
+
+        }
+        if (digitFlag[digitCount - 1] && FrameData.isEnded(36))
+        {
+            matched = false;
+            roundDone = true;
+        }
+    }
+
+    private void drawSlot(SpriteSheet spritesheet, int i, int j, int k)
+    {
+        int l = i % 3 != 1 ? j + (FrameData.frameWidth[12 + i] - textW) / 2 : (240 - textW) / 2;
+        FrameData.drawFrame(spritesheet, 37, l, k, 0);
+        int i1 = l;
+        int j1 = FrameData.frameWidth[37] + 1;
+
+        for (int k1 = 0; k1 < digitCount; k1++)
+        {
+            FrameData.playAnimation(spritesheet, 38 + digitValues[k1], i1 + j1, k, (byte)digitState[k1], (byte)digitAux[k1], digitFlag[k1], 0);
+            j1 += FrameData.frameWidth[38 + digitValues[k1]];
+        }
+
+        FrameData.drawFrame(spritesheet, 36, i1 + textX, k + textY, 0);
+    }
+
+    private void drawCards(SpriteSheet spritesheet)
+    {
+        switch (state)
+        {
+        default:
+            for (int i = 0; i < keyPressed.length; i++)
+            {
+                FrameData.drawFrame(spritesheet, 0 + i, keyX[i], keyY[i], 0);
+            }
+
+            break;
+        case 6:
+            for (int j = 0; j < keyPressed.length; j++)
+            {
+                FrameData.drawFrame(spritesheet, 6 + j, keyX[j], keyY[j], 0);
+            }
+
+            break;
+        case 7:
+            FrameData.drawPart(spritesheet, 58, keyX[0], keyY[0]);
+            FrameData.drawPart(spritesheet, 63, keyX[1], keyY[1]);
+            FrameData.drawPart(spritesheet, 68, keyX[2], keyY[2]);
+            FrameData.drawPart(spritesheet, 73, keyX[3], keyY[3]);
+            FrameData.drawPart(spritesheet, 77, keyX[4], keyY[4]);
+            FrameData.drawPart(spritesheet, 79, keyX[5], keyY[5]);
+            break;
+        }
+    }
+
+    private void drawBoard(SpriteSheet spritesheet, int i, int j)
+    {
+        FrameData.drawFrame(spritesheet, bonus ? 63 : 64, i, j, 0);
+    }
+
+    private void drawFlash(SpriteSheet spritesheet)
+    {
+        for (int i = 0; i < slotX.length; i++)
+        {
+            int k = spriteFor(i, state != 6 ? false : flashTable[bonusStep * slotX.length + i]);
+            switch (i)
+            {
+            case 2: // '\002'
+            case 5: // '\005'
+            case 8: // '\b'
+            case 11: // '\013'
+                spritesheet.drawInClip(10, slotX[i], slotY[i], FrameData.partWidth[k], FrameData.partHeight[k], FrameData.partOffsetX[k], FrameData.partOffsetY[k], 1);
+                break;
+
+            default:
+                FrameData.drawPart(spritesheet, k, slotX[i], slotY[i]);
+                break;
+            }
+        }
+
+    }
+
+    private static int spriteFor(int i, boolean flag)
+    {
+        int j = 0;
+        switch (i)
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+            j = flag ? 110 : 111;
+            break;
+
+        case 1: // '\001'
+            j = flag ? 130 : 131;
+            break;
+
+        case 3: // '\003'
+        case 5: // '\005'
+            j = flag ? 116 : 117;
+            break;
+
+        case 4: // '\004'
+            j = flag ? 134 : 135;
+            break;
+
+        case 6: // '\006'
+        case 8: // '\b'
+            j = flag ? 122 : 123;
+            break;
+
+        case 7: // '\007'
+            j = flag ? 138 : 139;
+            break;
+
+        case 9: // '\t'
+        case 11: // '\013'
+            j = flag ? 124 : 125;
+            break;
+
+        case 10: // '\n'
+        default:
+            j = 142;
+            break;
+        }
+        return j;
+    }
+
+    private void drawPressAnyKey(SpriteSheet spritesheet, int i, int j)
+    {
+        FrameData.drawFrame(spritesheet, 62, i, j, 0);
+        spritesheet.resetClip();
+        if (roundDone && pressCount <= 6)
+        {
+            MenuScreen.textRenderer.draw(spritesheet, 120, 240 - MenuScreen.textRenderer.getLineHeight() - 5, "Press Any Key", (byte)1);
+        }
+    }
+
+    public final void onKey(int i)
+    {
+        switch (state)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 5: // '\005'
+        case 6: // '\006'
+            handleKey(i);
+            break;
+
+        case 3: // '\003'
+            if (roundDone)
+            {
+                keyToCard(i);
+            }
+            handleKey(i);
+            break;
+
+        case 7: // '\007'
+            if (roundDone)
+            {
+                FrameData.resetFrame(62);
+                FrameData.clearEnded(62);
+                System.gc();
+                if (store.isEnabled())
+                {
+                    SoundManager.play(7, false);
+                    host.setScreen((byte)10);
+                } else
+                {
+                    SoundManager.play(0, false);
+                    host.setScreen((byte)3);
+                }
+            }
+            break;
+        }
+    }
+
+    private void flipCard(int i)
+    {
+        if (cards[i].state == 0)
+        {
+            cards[i].setFinished(false);
+            cards[i].setState((byte)1);
+            if (firstIndex == -1)
+            {
+                firstIndex = i;
+            } else
+            if (secondIndex == -1 && firstIndex != i)
+            {
+                secondIndex = i;
+            }
+            lastPicked = (byte)i;
+            roundDone = false;
+            SoundManager.play(4, false);
+        }
+    }
+
+    private void keyToCard(int i)
+    {
+        switch (i)
+        {
+        default:
+            break;
+
+        case 49: // '1'
+            flipCard(0);
+            break;
+
+        case 50: // '2'
+            flipCard(1);
+            break;
+
+        case 51: // '3'
+            flipCard(2);
+            break;
+
+        case 52: // '4'
+            flipCard(3);
+            break;
+
+        case 53: // '5'
+            flipCard(4);
+            break;
+
+        case 54: // '6'
+            flipCard(5);
+            break;
+
+        case 55: // '7'
+            flipCard(6);
+            break;
+
+        case 56: // '8'
+            flipCard(7);
+            break;
+
+        case 57: // '9'
+            flipCard(8);
+            break;
+
+        case 42: // '*'
+            flipCard(9);
+            break;
+
+        case 48: // '0'
+            flipCard(10);
+            break;
+
+        case 35: // '#'
+            flipCard(11);
+            break;
+        }
+    }
+
+    private void handleKey(int i)
+    {
+        switch (i)
+        {
+        default:
+            break;
+
+        case -6:
+            System.gc();
+            host.setState((byte)1);
+            host.setScreen((byte)3);
+            break;
+
+        case -7:
+            System.gc();
+            host.setState((byte)1);
+            host.setScreen((byte)6);
+            break;
+        }
+    }
+
+    public final void onShow()
+    {
+    }
+
+    private void resetRound()
+    {
+        streak = 0;
+        if (level == 0)
+        {
+            store.score = 0;
+        }
+        maxPoints = (level + 1) * 100;
+        maxPoints = maxPoints <= 2000 ? maxPoints : 2000;
+        time = 600L;
+        timeBonus = level / 3 != 0 ? (level / 3) * 2 : 1;
+        timeBonus = timeBonus <= 10 ? timeBonus : 10;
+        flashCount = 0;
+        warnTime = (int)(time / 4L);
+        showTimer = false;
+        for (int i = 0; i < 12; i++)
+        {
+            cards[i] = new Actor((byte) -1);
+        }
+
+        shuffleCards();
+        FrameData.resetFrame(63);
+        FrameData.clearEnded(63);
+        FrameData.resetFrame(64);
+        FrameData.clearEnded(64);
+        FrameData.resetFrame(62);
+        FrameData.clearEnded(62);
+        setState((byte)0);
+    }
+
+    private void setState(byte byte0)
+    {
+        switch (byte0)
+        {
+        case 3: // '\003'
+            if (checkPair())
+            {
+                setState((byte)8);
+                return;
+            }
+            break;
+
+        case 1: // '\001'
+            for (int i = 0; i < 12; i++)
+            {
+                cards[i].setFinished(false);
+                cards[i].setState((byte)1);
+            }
+
+            timer = initialTimer;
+            break;
+        case 2: // '\002'
+            for (int j = 0; j < 12; j++)
+            {
+                cards[j].setFinished(false);
+                cards[j].setState((byte)0);
+            }
+
+            break;
+
+        case 6: // '\006'
+            for (int k = 0; k < 12; k++)
+            {
+                cards[k].setFinished(false);
+                cards[k].setState((byte)0);
+            }
+
+            roundDone = false;
+            bonus = false;
+            break;
+
+        case 0: // '\0'
+            timer = 10;
+            break;
+        case 5: // '\005'
+            timer = 10;
+            break;
+        
+        case 7: // '\007'
+            roundDone = false;
+            break;
+            
+        case 8: // '\b'
+            cards[firstIndex].setFinished(false);
+            cards[firstIndex].setState((byte)1);
+            cards[secondIndex].setFinished(false);
+            cards[secondIndex].setState((byte)1);
+            roundDone = false;
+            break;
+        default:
+        break;
+        }
+        soundPlayed = false;
+        state = byte0;
+    }
+
+    private void hideCards()
+    {
+        cards[firstIndex].setState((byte)2);
+        cards[secondIndex].setState((byte)2);
+        roundDone = false;
+    }
+
+    private void unflipCards()
+    {
+        cards[firstIndex].setFinished(false);
+        cards[firstIndex].setState((byte)0);
+        cards[secondIndex].setFinished(false);
+        cards[secondIndex].setState((byte)0);
+        roundDone = false;
+    }
+
+    private boolean hasTwoOpen()
+    {
+        return firstIndex != -1 && secondIndex != -1;
+    }
+
+    private boolean pairMatches()
+    {
+        if (cards[firstIndex].kind == cards[secondIndex].kind)
+        {
+            hideCards();
+            return true;
+        } else
+        {
+            unflipCards();
+            return false;
+        }
+    }
+
+    private boolean scorePair()
+    {
+        if (pairMatches())
+        {
+            points = (streak * (maxPoints / 5) + maxPoints) / 2;
+            streak++;
+            store.score += points * 2;
+            time += 40 + timeBonus * 2;
+            if (time > 600L)
+            {
+                time = 600L;
+            }
+            matched = true;
+            setScore(points);
+            return true;
+        } else
+        {
+            streak = 0;
+            points = 0;
+            time -= 120L;
+            matched = false;
+            return false;
+        }
+    }
+
+    private void nextLevel()
+    {
+        level++;
+        if (initialTimer > 5)
+        {
+            initialTimer -= 5;
+        }
+        resetRound();
+    }
+
+    private boolean timeUp()
+    {
+        return time <= 0L;
+    }
+
+    private void shuffleCards()
+    {
+        byte abyte0[] = new byte[6];
+        boolean aflag[] = new boolean[7];
+        int i = 0;
+        while (i < 6)
+        {
+            byte byte0 = (byte)ScreenManager.randomInt(7);
+            if (!aflag[byte0])
+            {
+                abyte0[i] = byte0;
+                aflag[byte0] = true;
+                i++;
+            }
+        }
+        int j = 0;
+        for (int k = 0; k < 11; k += 2)
+        {
+            if (j < 6)
+            {
+                cards[k].kind = abyte0[j];
+                cards[k + 1].kind = abyte0[j];
+                j++;
+            }
+        }
+
+        for (int l = 0; l < 100; l++)
+        {
+            int i1 = ScreenManager.randomInt(12);
+            int j1 = ScreenManager.randomInt(12);
+            Actor actor = cards[i1];
+            cards[i1] = cards[j1];
+            cards[j1] = actor;
+        }
+
+        for (int k1 = 0; k1 < 12; k1++)
+        {
+            cards[k1].initAt((byte)k1, cardX[k1], cardY[k1]);
+        }
+
+    }
+
+}
