@@ -45,7 +45,7 @@ public final class FrameData {
     }
 
     public static void loadData() {
-        DataInputStream stream = ResourceLoader.openStream("/x.dat");
+        DataInputStream stream = Storage.openStream("/x.dat");
         try {
             int i;
             for (i = 0; i < 193; ++i) {

@@ -100,7 +100,7 @@ public final class MemoryGame implements GameListener
         scoreText = new TextRenderer((short)14, charWidths, (byte)9, glyphs);
     }
 
-    public final void tick()
+    public final void initMenu()
     {
         switch (host.getState())
         {
@@ -118,14 +118,14 @@ public final class MemoryGame implements GameListener
         SoundManager.stopAsync();
     }
 
-    public final void onResume()
+    public final void releaseResources()
     {
         SoundManager.stopAsync();
         host.setState((byte)1);
         host.setScreen((byte)6);
     }
 
-    public final void onHide()
+    public final void collectGarbage()
     {
     }
 
@@ -549,7 +549,7 @@ public final class MemoryGame implements GameListener
             s = (new StringBuffer()).append("0").append(s).toString();
         }
 
-        scoreText.draw(spritesheet, 20 + FrameData.partWidth[28] + 2, 5, s);
+        scoreText.drawText(spritesheet, 20 + FrameData.partWidth[28] + 2, 5, s);
     }
 
     private void drawTimer(SpriteSheet spritesheet)
@@ -686,7 +686,7 @@ public final class MemoryGame implements GameListener
             case 5: // '\005'
             case 8: // '\b'
             case 11: // '\013'
-                spritesheet.drawInClip(10, slotX[i], slotY[i], FrameData.partWidth[k], FrameData.partHeight[k], FrameData.partOffsetX[k], FrameData.partOffsetY[k], 1);
+                spritesheet.drawAligned(10, slotX[i], slotY[i], FrameData.partWidth[k], FrameData.partHeight[k], FrameData.partOffsetX[k], FrameData.partOffsetY[k], 1);
                 break;
 
             default:
@@ -748,11 +748,11 @@ public final class MemoryGame implements GameListener
         spritesheet.resetClip();
         if (roundDone && pressCount <= 6)
         {
-            MenuScreen.textRenderer.draw(spritesheet, 120, 240 - MenuScreen.textRenderer.getLineHeight() - 5, "Press Any Key", (byte)1);
+            MenuScreen.textRenderer.drawText(spritesheet, 120, 240 - MenuScreen.textRenderer.lineHeight() - 5, "Press Any Key", (byte)1);
         }
     }
 
-    public final void onKey(int i)
+    public final void keyPressed(int i)
     {
         switch (state)
         {
@@ -890,7 +890,7 @@ public final class MemoryGame implements GameListener
         }
     }
 
-    public final void onShow()
+    public final void resetPointer()
     {
     }
 

@@ -178,7 +178,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static void setSoundEnabled(boolean bl) {
-		Storage.setRecord("GameEffect", 1, new byte[]{});
+		Storage.setRecord("GameEffect", 1, new byte[]{(byte) (bl ? 1 : 0)});
 		soundEnabled = bl;
 		if (!bl) {
 			SoundManager.stopAsync();
@@ -186,7 +186,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	private static void setVibrationEnabled(boolean bl) {
-		Storage.setRecord("GameEffect", 2, new byte[]{});
+		Storage.setRecord("GameEffect", 2, new byte[]{(byte) (bl ? 1 : 0)});
 		vibrationEnabled = bl;
 	}
 

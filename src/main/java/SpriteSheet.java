@@ -25,7 +25,7 @@ public final class SpriteSheet {
     // Reads the table of image start offsets from the packed image file.
     private void loadIndex() {
         try {
-            dataStream = ResourceLoader.openStream("/image.dat");
+            dataStream = Storage.openStream("/image.dat");
             if (dataStream != null) {
                 int count = dataStream.readInt() + 1;
                 offsets = new int[count];
@@ -201,7 +201,7 @@ public final class SpriteSheet {
     private void loadPixels() {
         if (pixelData != null) return;
         try {
-            dataStream = ResourceLoader.openStream("/image.dat");
+            dataStream = Storage.openStream("/image.dat");
             int count = dataStream.readInt() + 1;
             offsets = new int[count];
             for (int i = 0; i < count; i++) {
