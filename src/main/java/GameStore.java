@@ -17,9 +17,10 @@ public final class GameStore {
 		+ "ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~").toCharArray();
 	public static final byte[] fontBitmap = new byte[fontMetrics.length];
 
-	private static String[] names = new String[10];
-	private static int[] scores = new int[10];
 	private static int quality;
+
+	private String[] names = new String[10];
+	private int[] scores = new int[10];
 
 	public int score;
 
@@ -31,13 +32,14 @@ public final class GameStore {
 	}
 
 	/**
-	 * Loads the high-score table and the settings, or stores the defaults.
+	 * Loads the settings (record 1) and the high-score table (record 2),
+	 * or stores the defaults.
 	 */
 	public GameStore() {
 		if (Storage.exists(STORE)) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(Storage.getRecord(STORE, 1)));
+			quality = Storage.getRecord(STORE, 1)[0];
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(Storage.getRecord(STORE, 2)));
 			try {
-				quality = in.readByte();
 				for (int i = 0; i < names.length; i++) {
 					names[i] = in.readUTF();
 					scores[i] = in.readInt();
@@ -49,17 +51,16 @@ public final class GameStore {
 
 		for (int i = 0; i < names.length; i++) {
 			names[i] = "-----";
-			scores[i] = 0;
 		}
 		Storage.create(STORE);
-		Storage.addRecord(STORE, toBytes());
+		Storage.addRecord(STORE, new byte[] {(byte) quality});
+		Storage.addRecord(STORE, tableBytes());
 	}
 
-	private static byte[] toBytes() {
+	private byte[] tableBytes() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeByte(quality);
 			for (int i = 0; i < names.length; i++) {
 				out.writeUTF(names[i]);
 				out.writeInt(scores[i]);
@@ -69,8 +70,11 @@ public final class GameStore {
 		return bytes.toByteArray();
 	}
 
+	/**
+	 * Saves the settings.
+	 */
 	public static void save() {
-		Storage.setRecord(STORE, 1, toBytes());
+		Storage.setRecord(STORE, 1, new byte[] {(byte) quality});
 	}
 
 	public static void setQuality(int value) {
@@ -93,15 +97,13 @@ public final class GameStore {
 	}
 
 	/**
-	 * Enters the score under the name at its rank and saves the table.
+	 * Enters the score, which isEnabled() admits, under the name at its rank
+	 * and stores the table.
 	 */
 	public void addHighScore(String name) {
 		int rank = 0;
 		while (rank < scores.length && scores[rank] >= score) {
 			rank++;
-		}
-		if (rank == scores.length) {
-			return;
 		}
 		for (int i = scores.length - 1; i > rank; i--) {
 			names[i] = names[i - 1];
@@ -109,6 +111,6 @@ public final class GameStore {
 		}
 		names[rank] = name;
 		scores[rank] = score;
-		save();
+		Storage.setRecord(STORE, 2, tableBytes());
 	}
 }
