@@ -88,8 +88,7 @@ public class MemoryGameTest {
 			play();
 			int first = 0;
 			int second = partner(first);
-			game.keyPressed(key(first));
-			until(3, true);
+			open(first);
 			open(second);
 			assertEquals(100, storeScore());
 			assertEquals(542, time());
@@ -127,8 +126,7 @@ public class MemoryGameTest {
 				}
 				int second = partner(first);
 				found[first] = found[second] = true;
-				game.keyPressed(key(first));
-				until(3, true);
+				open(first);
 				game.keyPressed(key(second));
 				if (pair < 4) {
 					until(3, true);
