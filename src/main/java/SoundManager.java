@@ -27,6 +27,7 @@ public final class SoundManager implements Runnable {
 	private static boolean loop;
 	private static int pendingIndex;
 	private static boolean pendingLoop;
+	private static boolean stopPending;
 	private byte mode;
 
 	protected SoundManager(short value) {
@@ -62,7 +63,7 @@ public final class SoundManager implements Runnable {
 					data[i] = new byte[ptrs[i + 1] - ptrs[i] - 1];
 				}
 
-				in.read(data[i]);
+				in.readFully(data[i]);
 
 				// The first entry decides whether the file carries per-entry type bytes
 				if (dataFormat == -1) {
@@ -137,6 +138,8 @@ public final class SoundManager implements Runnable {
 		if (thread == null) {
 			thread = new Thread(stopRunnable);
 			thread.start();
+		} else {
+			stopPending = true;
 		}
 	}
 
@@ -199,6 +202,10 @@ public final class SoundManager implements Runnable {
 			loadPlayer(currentIndex);
 		}
 
+		if (players[currentIndex] == null) {
+			return;
+		}
+
 		try {
 			streams[currentIndex].reset();
 			players[currentIndex].prefetch();
@@ -241,6 +248,12 @@ public final class SoundManager implements Runnable {
 		try {
 			Thread.sleep(1000);
 		} catch (Exception ex) {
+		}
+
+		// A stop asked for while this thread ran
+		if (stopPending) {
+			stopPending = false;
+			releasePlayers();
 		}
 
 		thread = null;

@@ -100,6 +100,21 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aSoundThePhoneCannotPlayLeavesTheNextSoundFree() throws Exception {
+		SoundManager.setSoundEnabled(true);
+		soundIdle();
+		byte[] types = (byte[]) sound("types");
+		byte type = types[4];
+		types[4] = 3; // AMR, for which this phone makes no player
+		try {
+			SoundManager.play(4, false);
+			soundIdle();
+		} finally {
+			types[4] = type;
+		}
+	}
+
+	@Test
 	public void enteredHighScoreIsListedByANewGameStore() throws Exception {
 		synchronized (game) {
 			((GameStore) Phone.get(game, "resources")).score = 1234;
