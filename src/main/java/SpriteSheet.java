@@ -208,7 +208,8 @@ public final class SpriteSheet {
                 offsets[i] = dataStream.readInt();
             }
             pixelData = new byte[offsets[count - 1]];
-            dataStream.read(pixelData);
+            dataStream.readFully(pixelData);
+            dataStream.close();
         } catch (Exception e) {}
     }
 }
