@@ -36,33 +36,46 @@ public final class Storage {
 	}
 
 	public static void addRecord(String store, byte[] data) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store, false);
+			rs = RecordStore.openRecordStore(store, false);
 			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
+		close(rs);
 	}
 
 	/**
 	 * @return the record's data, or null when it can't be read
 	 */
 	public static byte[] getRecord(String store, int id) {
+		RecordStore rs = null;
+		byte[] data = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store, false);
-			byte[] data = rs.getRecord(id);
-			rs.closeRecordStore();
-			return data;
+			rs = RecordStore.openRecordStore(store, false);
+			data = rs.getRecord(id);
 		} catch (Exception e) {
-			return null;
 		}
+		close(rs);
+		return data;
 	}
 
 	public static void setRecord(String store, int id, byte[] data) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store, false);
+			rs = RecordStore.openRecordStore(store, false);
 			rs.setRecord(id, data, 0, data.length);
-			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+		close(rs);
+	}
+
+	/** Closes a store that was opened, also when writing to it failed. */
+	private static void close(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}
