@@ -70,7 +70,7 @@ public final class Storage {
 		close(rs);
 	}
 
-	/** Closes a store that was opened, also when writing to it failed. */
+	/** Closes a store that was opened, also when reading or writing a record failed. */
 	private static void close(RecordStore rs) {
 		try {
 			if (rs != null) {
