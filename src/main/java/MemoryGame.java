@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MemoryGame implements GameListener
 {
 
@@ -104,11 +106,11 @@ public final class MemoryGame implements GameListener
     {
         switch (host.getState())
         {
-        case 0:
+        case ScreenManager.STATE_NEW_GAME:
             resetRound();
             break;
-        case 2:
-            host.setState((byte)0);
+        case ScreenManager.STATE_RESUME:
+            host.setState(ScreenManager.STATE_NEW_GAME);
             return;
         }
     }
@@ -121,8 +123,8 @@ public final class MemoryGame implements GameListener
     public final void releaseResources()
     {
         SoundManager.stopAsync();
-        host.setState((byte)1);
-        host.setScreen((byte)6);
+        host.setState(ScreenManager.STATE_PAUSED);
+        host.setScreen(ScreenManager.SCREEN_GAME_PAUSE);
     }
 
     public final void collectGarbage()
@@ -175,13 +177,13 @@ public final class MemoryGame implements GameListener
     {
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
             if (timer > 0 && --timer == 0)
             {
                 setState((byte)1);
             }
             break;
-        case 1: // '\001'
+        case 1:
             for (int i = 0; i < 12; i++)
             {
                 cards[i].update();
@@ -193,7 +195,7 @@ public final class MemoryGame implements GameListener
                 setState((byte)2);
             }
             break;
-        case 2: // '\002'
+        case 2:
             for (int j = 0; j < 12; j++)
             {
                 cards[j].update();
@@ -213,7 +215,7 @@ public final class MemoryGame implements GameListener
                 }
             }
             break;
-        case 3: // '\003'
+        case 3:
             if (roundDone)
             {
                 if (time > 0L)
@@ -234,7 +236,7 @@ public final class MemoryGame implements GameListener
                 }
             }
             break;
-        case 5: // '\005'
+        case 5:
             if (timer > 0 && --timer == 0 && roundDone)
             {
                 selA = firstIndex;
@@ -277,7 +279,7 @@ public final class MemoryGame implements GameListener
                 }
             }
             break;
-        case 6: // '\006'
+        case 6:
             if (roundDone)
             {
                 if (bonus)
@@ -318,7 +320,7 @@ public final class MemoryGame implements GameListener
                 }
             }
             break;
-        case 7: // '\007'
+        case 7:
             if (roundDone)
             {
                 pressCount++;
@@ -338,7 +340,7 @@ public final class MemoryGame implements GameListener
                 advanceFrame();
             }
             break;
-        case 8: // '\b'
+        case 8:
             if (roundDone)
             {
                 if (matched)
@@ -376,7 +378,7 @@ public final class MemoryGame implements GameListener
         updateKeys();
         if (state == 3 || state == 5 || state == 8)
         {
-            if (time <= (long)warnTime)
+            if (time <= warnTime)
             {
                 showTimer = true;
                 flipState(showTimer);
@@ -417,43 +419,31 @@ public final class MemoryGame implements GameListener
     {
         switch (state)
         {
-        case 6: // '\006'
+        case 6:
             for (int i = 0; i < keyPressed.length; i++)
             {
                 FrameData.advanceFrame(6 + i, false);
             }
 
             break;
-        case 7: // '\007'
+        case 7:
             break;
         default:
             for (int j = 0; j < keyPressed.length; j++)
             {
                 if (keyPressed[j])
                 {
-                    FrameData.advanceFrame(0 + j, false);
-                    if (FrameData.isEnded(0 + j))
+                    FrameData.advanceFrame(j, false);
+                    if (FrameData.isEnded(j))
                     {
-                        FrameData.resetFrame(0 + j);
-                        FrameData.clearEnded(0 + j);
+                        FrameData.resetFrame(j);
+                        FrameData.clearEnded(j);
                         keyPressed[j] = false;
                     }
                 } else
                 if (hints < 3)
                 {
-                    boolean flag;
-                    boolean aflag[];
-                    int k;
-                    if (ScreenManager.randomInt(5000) < 500)
-                    {
-                        flag = true;
-                    } else
-                    {
-                        flag = false;
-                    }
-                    aflag = keyPressed;
-                    k = j;
-                    aflag[k] = flag;
+                    keyPressed[j] = ScreenManager.randomInt(5000) < 500;
                 }
             }
 
@@ -560,7 +550,7 @@ public final class MemoryGame implements GameListener
             byte0 = 0;
         } else
         {
-            byte0 = (byte)((int)((time * 15L) / 600L) + (time != 600L ? 1 : 0));
+            byte0 = (byte)((time * 15L) / 600L + (time != 600L ? 1 : 0));
         }
         for (int i = 0; i < byte0; i++)
         {
@@ -607,7 +597,7 @@ public final class MemoryGame implements GameListener
                 digitState[i] = abyte0[0];
                 digitFlag[i] = abyte0[2] == 0;
                 digitAux[i] = abyte0[1];
-                if (FrameData.getFrame(38 + digitValues[i]) == 3 && digitPos != (int)digitCount)
+                if (FrameData.getFrame(38 + digitValues[i]) == 3 && digitPos != digitCount)
                 {
                     digitPos++;
                 }
@@ -648,7 +638,7 @@ public final class MemoryGame implements GameListener
         default:
             for (int i = 0; i < keyPressed.length; i++)
             {
-                FrameData.drawFrame(spritesheet, 0 + i, keyX[i], keyY[i], 0);
+                FrameData.drawFrame(spritesheet, i, keyX[i], keyY[i], 0);
             }
 
             break;
@@ -682,10 +672,10 @@ public final class MemoryGame implements GameListener
             int k = spriteFor(i, state != 6 ? false : flashTable[bonusStep * slotX.length + i]);
             switch (i)
             {
-            case 2: // '\002'
-            case 5: // '\005'
-            case 8: // '\b'
-            case 11: // '\013'
+            case 2:
+            case 5:
+            case 8:
+            case 11:
                 spritesheet.drawAligned(10, slotX[i], slotY[i], FrameData.partWidth[k], FrameData.partHeight[k], FrameData.partOffsetX[k], FrameData.partOffsetY[k], 1);
                 break;
 
@@ -702,39 +692,39 @@ public final class MemoryGame implements GameListener
         int j = 0;
         switch (i)
         {
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
             j = flag ? 110 : 111;
             break;
 
-        case 1: // '\001'
+        case 1:
             j = flag ? 130 : 131;
             break;
 
-        case 3: // '\003'
-        case 5: // '\005'
+        case 3:
+        case 5:
             j = flag ? 116 : 117;
             break;
 
-        case 4: // '\004'
+        case 4:
             j = flag ? 134 : 135;
             break;
 
-        case 6: // '\006'
-        case 8: // '\b'
+        case 6:
+        case 8:
             j = flag ? 122 : 123;
             break;
 
-        case 7: // '\007'
+        case 7:
             j = flag ? 138 : 139;
             break;
 
-        case 9: // '\t'
-        case 11: // '\013'
+        case 9:
+        case 11:
             j = flag ? 124 : 125;
             break;
 
-        case 10: // '\n'
+        case 10:
         default:
             j = 142;
             break;
@@ -756,15 +746,15 @@ public final class MemoryGame implements GameListener
     {
         switch (state)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 0:
+        case 1:
+        case 2:
+        case 5:
+        case 6:
             handleKey(i);
             break;
 
-        case 3: // '\003'
+        case 3:
             if (roundDone)
             {
                 keyToCard(i);
@@ -772,7 +762,7 @@ public final class MemoryGame implements GameListener
             handleKey(i);
             break;
 
-        case 7: // '\007'
+        case 7:
             if (roundDone)
             {
                 FrameData.resetFrame(62);
@@ -781,11 +771,11 @@ public final class MemoryGame implements GameListener
                 if (store.isEnabled())
                 {
                     SoundManager.play(7, false);
-                    host.setScreen((byte)10);
+                    host.setScreen(ScreenManager.SCREEN_ENTER_NAME);
                 } else
                 {
                     SoundManager.play(0, false);
-                    host.setScreen((byte)3);
+                    host.setScreen(ScreenManager.SCREEN_TITLE);
                 }
             }
             break;
@@ -819,51 +809,51 @@ public final class MemoryGame implements GameListener
         default:
             break;
 
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             flipCard(0);
             break;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             flipCard(1);
             break;
 
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             flipCard(2);
             break;
 
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             flipCard(3);
             break;
 
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             flipCard(4);
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             flipCard(5);
             break;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             flipCard(6);
             break;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             flipCard(7);
             break;
 
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             flipCard(8);
             break;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             flipCard(9);
             break;
 
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             flipCard(10);
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             flipCard(11);
             break;
         }
@@ -878,14 +868,14 @@ public final class MemoryGame implements GameListener
 
         case -6:
             System.gc();
-            host.setState((byte)1);
-            host.setScreen((byte)3);
+            host.setState(ScreenManager.STATE_PAUSED);
+            host.setScreen(ScreenManager.SCREEN_TITLE);
             break;
 
         case -7:
             System.gc();
-            host.setState((byte)1);
-            host.setScreen((byte)6);
+            host.setState(ScreenManager.STATE_PAUSED);
+            host.setScreen(ScreenManager.SCREEN_GAME_PAUSE);
             break;
         }
     }
@@ -928,7 +918,7 @@ public final class MemoryGame implements GameListener
     {
         switch (byte0)
         {
-        case 3: // '\003'
+        case 3:
             if (checkPair())
             {
                 setState((byte)8);
@@ -936,7 +926,7 @@ public final class MemoryGame implements GameListener
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             for (int i = 0; i < 12; i++)
             {
                 cards[i].setFinished(false);
@@ -945,7 +935,7 @@ public final class MemoryGame implements GameListener
 
             timer = initialTimer;
             break;
-        case 2: // '\002'
+        case 2:
             for (int j = 0; j < 12; j++)
             {
                 cards[j].setFinished(false);
@@ -954,7 +944,7 @@ public final class MemoryGame implements GameListener
 
             break;
 
-        case 6: // '\006'
+        case 6:
             for (int k = 0; k < 12; k++)
             {
                 cards[k].setFinished(false);
@@ -965,18 +955,18 @@ public final class MemoryGame implements GameListener
             bonus = false;
             break;
 
-        case 0: // '\0'
+        case 0:
             timer = 10;
             break;
-        case 5: // '\005'
+        case 5:
             timer = 10;
             break;
         
-        case 7: // '\007'
+        case 7:
             roundDone = false;
             break;
             
-        case 8: // '\b'
+        case 8:
             cards[firstIndex].setFinished(false);
             cards[firstIndex].setState((byte)1);
             cards[secondIndex].setFinished(false);
