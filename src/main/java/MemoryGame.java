@@ -21,11 +21,11 @@ public final class MemoryGame implements GameListener
         5
     };
     public static final char glyphs[] = "0123456789=".toCharArray();
-    private boolean keyPressed[];
-    public static final int keyX[] = {
+    private boolean decorationPlaying[];
+    public static final int decorationX[] = {
         195, 6, 2, 202, 97, 90
     };
-    public static final int keyY[] = {
+    public static final int decorationY[] = {
         157, 55, 137, 47, 158, 207
     };
     private boolean soundPlayed;
@@ -46,13 +46,13 @@ public final class MemoryGame implements GameListener
         51, 48, 51, 89, 86, 89, 129, 126, 129, 172, 
         173, 172
     };
-    private boolean showTimer;
+    private boolean timerBlinking;
     private int flashCount;
     private int warnTime;
     private static int digitValues[] = new int[10];
-    private static int digitState[] = new int[10];
-    private static boolean digitFlag[] = new boolean[10];
-    private static int digitAux[] = new int[10];
+    private static int digitFrame[] = new int[10];
+    private static boolean digitEnded[] = new boolean[10];
+    private static int digitTimer[] = new int[10];
     byte digitCount;
     byte digitPos;
     int textX;
@@ -89,7 +89,7 @@ public final class MemoryGame implements GameListener
         cards = new Actor[12];
         firstIndex = -1;
         secondIndex = -1;
-        keyPressed = (new boolean[] {
+        decorationPlaying = (new boolean[] {
             false, false, false, false, false, false
         });
         soundPlayed = false;
@@ -145,27 +145,27 @@ public final class MemoryGame implements GameListener
 
     private boolean checkPair()
     {
-        int i = 0;
-        int aai[] = new int[2];
-        int j = 0;
+        int closed = 0;
+        int closedIndex[] = new int[2];
+        int found = 0;
         for (int k = 0; k < 12; k++)
         {
             if (cards[k].state != 0)
             {
                 continue;
             }
-            i++;
-            if (j < 2)
+            closed++;
+            if (found < 2)
             {
-                aai[j] = k;
-                j++;
+                closedIndex[found] = k;
+                found++;
             }
         }
 
-        if (i == 2 && cards[aai[0]].kind == cards[aai[1]].kind)
+        if (closed == 2 && cards[closedIndex[0]].kind == cards[closedIndex[1]].kind)
         {
-            firstIndex = aai[0];
-            secondIndex = aai[1];
+            firstIndex = closedIndex[0];
+            secondIndex = closedIndex[1];
             return true;
         } else
         {
@@ -375,28 +375,28 @@ public final class MemoryGame implements GameListener
             }
             break;
         }
-        updateKeys();
+        updateDecorations();
         if (state == 3 || state == 5 || state == 8)
         {
             if (time <= warnTime)
             {
-                showTimer = true;
-                flipState(showTimer);
+                timerBlinking = true;
+                countBlink(timerBlinking);
             } else
             {
-                showTimer = false;
-                flipState(showTimer);
+                timerBlinking = false;
+                countBlink(timerBlinking);
                 flashCount = 0;
             }
         } else
         {
-            showTimer = false;
+            timerBlinking = false;
         }
     }
 
-    private void flipState(boolean flag)
+    private void countBlink(boolean warning)
     {
-        if (flag)
+        if (warning)
         {
             flashCount++;
             flashCount %= 10;
@@ -415,12 +415,12 @@ public final class MemoryGame implements GameListener
         }
     }
 
-    private void updateKeys()
+    private void updateDecorations()
     {
         switch (state)
         {
         case 6:
-            for (int i = 0; i < keyPressed.length; i++)
+            for (int i = 0; i < decorationPlaying.length; i++)
             {
                 FrameData.advanceFrame(6 + i, false);
             }
@@ -429,21 +429,21 @@ public final class MemoryGame implements GameListener
         case 7:
             break;
         default:
-            for (int j = 0; j < keyPressed.length; j++)
+            for (int j = 0; j < decorationPlaying.length; j++)
             {
-                if (keyPressed[j])
+                if (decorationPlaying[j])
                 {
                     FrameData.advanceFrame(j, false);
                     if (FrameData.isEnded(j))
                     {
                         FrameData.resetFrame(j);
                         FrameData.clearEnded(j);
-                        keyPressed[j] = false;
+                        decorationPlaying[j] = false;
                     }
                 } else
                 if (hints < 3)
                 {
-                    keyPressed[j] = ScreenManager.randomInt(5000) < 500;
+                    decorationPlaying[j] = ScreenManager.randomInt(5000) < 500;
                 }
             }
 
@@ -462,7 +462,7 @@ public final class MemoryGame implements GameListener
             }
 
         }
-        drawCards(spritesheet);
+        drawDecorations(spritesheet);
         if (state != 7)
         {
             for (int j = 0; j < 12; j++)
@@ -473,11 +473,11 @@ public final class MemoryGame implements GameListener
         }
         if (matched)
         {
-            drawSlot(spritesheet, firstIndex, cards[firstIndex].getPosX(), cards[firstIndex].getPosY() - 5);
-            drawSlot(spritesheet, secondIndex, cards[secondIndex].getPosX(), cards[secondIndex].getPosY() - 5);
+            drawPoints(spritesheet, firstIndex, cards[firstIndex].getPosX(), cards[firstIndex].getPosY() - 5);
+            drawPoints(spritesheet, secondIndex, cards[secondIndex].getPosX(), cards[secondIndex].getPosY() - 5);
         }
         drawScore(spritesheet);
-        if (state != 7 && (flashCount <= 6 || !showTimer))
+        if (state != 7 && (flashCount <= 6 || !timerBlinking))
         {
             drawTimer(spritesheet);
         }
@@ -544,34 +544,34 @@ public final class MemoryGame implements GameListener
 
     private void drawTimer(SpriteSheet spritesheet)
     {
-        byte byte0;
+        byte bars;
         if (time <= 0L)
         {
-            byte0 = 0;
+            bars = 0;
         } else
         {
-            byte0 = (byte)((time * 15L) / 600L + (time != 600L ? 1 : 0));
+            bars = (byte)((time * 15L) / 600L + (time != 600L ? 1 : 0));
         }
-        for (int i = 0; i < byte0; i++)
+        for (int i = 0; i < bars; i++)
         {
             FrameData.drawPart(spritesheet, 0, 158 + i * FrameData.partWidth[0], 5);
         }
 
     }
 
-    private void setScore(int i)
+    private void showPoints(int points)
     {
-        digitCount = (byte) String.valueOf(i).toCharArray().length;
+        digitCount = (byte) String.valueOf(points).toCharArray().length;
         digitPos = 0;
-        char ac[] = String.valueOf(i).toCharArray();
+        char digits[] = String.valueOf(points).toCharArray();
         textW = FrameData.frameWidth[37] + 1;
         for (int j = 0; j < digitCount; j++)
         {
-            digitValues[j] = Integer.parseInt(String.valueOf(ac[j]));
+            digitValues[j] = Integer.parseInt(String.valueOf(digits[j]));
             textW += FrameData.frameWidth[38 + digitValues[j]];
-            digitState[j] = 0;
-            digitFlag[j] = false;
-            digitAux[j] = 0;
+            digitFrame[j] = 0;
+            digitEnded[j] = false;
+            digitTimer[j] = 0;
         }
 
         textX = (textW - FrameData.frameWidth[36]) / 2;
@@ -593,10 +593,10 @@ public final class MemoryGame implements GameListener
         {
             for (int i = 0; i < digitPos; i++)
             {
-                byte abyte0[] = FrameData.setAnimState(38 + digitValues[i], (byte)digitState[i], (byte)digitAux[i], digitFlag[i], false);
-                digitState[i] = abyte0[0];
-                digitFlag[i] = abyte0[2] == 0;
-                digitAux[i] = abyte0[1];
+                byte animState[] = FrameData.setAnimState(38 + digitValues[i], (byte)digitFrame[i], (byte)digitTimer[i], digitEnded[i], false);
+                digitFrame[i] = animState[0];
+                digitEnded[i] = animState[2] == 0;
+                digitTimer[i] = animState[1];
                 if (FrameData.getFrame(38 + digitValues[i]) == 3 && digitPos != digitCount)
                 {
                     digitPos++;
@@ -608,61 +608,60 @@ public final class MemoryGame implements GameListener
             }
 
         }
-        if (digitFlag[digitCount - 1] && FrameData.isEnded(36))
+        if (digitEnded[digitCount - 1] && FrameData.isEnded(36))
         {
             matched = false;
             roundDone = true;
         }
     }
 
-    private void drawSlot(SpriteSheet spritesheet, int i, int j, int k)
+    private void drawPoints(SpriteSheet spritesheet, int window, int x, int y)
     {
-        int l = i % 3 != 1 ? j + (FrameData.frameWidth[12 + i] - textW) / 2 : (240 - textW) / 2;
-        FrameData.drawFrame(spritesheet, 37, l, k, 0);
-        int i1 = l;
-        int j1 = FrameData.frameWidth[37] + 1;
+        int left = window % 3 != 1 ? x + (FrameData.frameWidth[12 + window] - textW) / 2 : (240 - textW) / 2;
+        FrameData.drawFrame(spritesheet, 37, left, y, 0);
+        int offset = FrameData.frameWidth[37] + 1;
 
-        for (int k1 = 0; k1 < digitCount; k1++)
+        for (int d = 0; d < digitCount; d++)
         {
-            FrameData.playAnimation(spritesheet, 38 + digitValues[k1], i1 + j1, k, (byte)digitState[k1], (byte)digitAux[k1], digitFlag[k1], 0);
-            j1 += FrameData.frameWidth[38 + digitValues[k1]];
+            FrameData.playAnimation(spritesheet, 38 + digitValues[d], left + offset, y, (byte)digitFrame[d], (byte)digitTimer[d], digitEnded[d], 0);
+            offset += FrameData.frameWidth[38 + digitValues[d]];
         }
 
-        FrameData.drawFrame(spritesheet, 36, i1 + textX, k + textY, 0);
+        FrameData.drawFrame(spritesheet, 36, left + textX, y + textY, 0);
     }
 
-    private void drawCards(SpriteSheet spritesheet)
+    private void drawDecorations(SpriteSheet spritesheet)
     {
         switch (state)
         {
         default:
-            for (int i = 0; i < keyPressed.length; i++)
+            for (int i = 0; i < decorationPlaying.length; i++)
             {
-                FrameData.drawFrame(spritesheet, i, keyX[i], keyY[i], 0);
+                FrameData.drawFrame(spritesheet, i, decorationX[i], decorationY[i], 0);
             }
 
             break;
         case 6:
-            for (int j = 0; j < keyPressed.length; j++)
+            for (int j = 0; j < decorationPlaying.length; j++)
             {
-                FrameData.drawFrame(spritesheet, 6 + j, keyX[j], keyY[j], 0);
+                FrameData.drawFrame(spritesheet, 6 + j, decorationX[j], decorationY[j], 0);
             }
 
             break;
         case 7:
-            FrameData.drawPart(spritesheet, 58, keyX[0], keyY[0]);
-            FrameData.drawPart(spritesheet, 63, keyX[1], keyY[1]);
-            FrameData.drawPart(spritesheet, 68, keyX[2], keyY[2]);
-            FrameData.drawPart(spritesheet, 73, keyX[3], keyY[3]);
-            FrameData.drawPart(spritesheet, 77, keyX[4], keyY[4]);
-            FrameData.drawPart(spritesheet, 79, keyX[5], keyY[5]);
+            FrameData.drawPart(spritesheet, 58, decorationX[0], decorationY[0]);
+            FrameData.drawPart(spritesheet, 63, decorationX[1], decorationY[1]);
+            FrameData.drawPart(spritesheet, 68, decorationX[2], decorationY[2]);
+            FrameData.drawPart(spritesheet, 73, decorationX[3], decorationY[3]);
+            FrameData.drawPart(spritesheet, 77, decorationX[4], decorationY[4]);
+            FrameData.drawPart(spritesheet, 79, decorationX[5], decorationY[5]);
             break;
         }
     }
 
-    private void drawBoard(SpriteSheet spritesheet, int i, int j)
+    private void drawBoard(SpriteSheet spritesheet, int x, int y)
     {
-        FrameData.drawFrame(spritesheet, bonus ? 63 : 64, i, j, 0);
+        FrameData.drawFrame(spritesheet, bonus ? 63 : 64, x, y, 0);
     }
 
     private void drawFlash(SpriteSheet spritesheet)
@@ -687,54 +686,54 @@ public final class MemoryGame implements GameListener
 
     }
 
-    private static int spriteFor(int i, boolean flag)
+    private static int spriteFor(int window, boolean lit)
     {
-        int j = 0;
-        switch (i)
+        int part = 0;
+        switch (window)
         {
         case 0:
         case 2:
-            j = flag ? 110 : 111;
+            part = lit ? 110 : 111;
             break;
 
         case 1:
-            j = flag ? 130 : 131;
+            part = lit ? 130 : 131;
             break;
 
         case 3:
         case 5:
-            j = flag ? 116 : 117;
+            part = lit ? 116 : 117;
             break;
 
         case 4:
-            j = flag ? 134 : 135;
+            part = lit ? 134 : 135;
             break;
 
         case 6:
         case 8:
-            j = flag ? 122 : 123;
+            part = lit ? 122 : 123;
             break;
 
         case 7:
-            j = flag ? 138 : 139;
+            part = lit ? 138 : 139;
             break;
 
         case 9:
         case 11:
-            j = flag ? 124 : 125;
+            part = lit ? 124 : 125;
             break;
 
         case 10:
         default:
-            j = 142;
+            part = 142;
             break;
         }
-        return j;
+        return part;
     }
 
-    private void drawPressAnyKey(SpriteSheet spritesheet, int i, int j)
+    private void drawPressAnyKey(SpriteSheet spritesheet, int x, int y)
     {
-        FrameData.drawFrame(spritesheet, 62, i, j, 0);
+        FrameData.drawFrame(spritesheet, 62, x, y, 0);
         spritesheet.resetClip();
         if (roundDone && pressCount <= 6)
         {
@@ -742,7 +741,7 @@ public final class MemoryGame implements GameListener
         }
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int key)
     {
         switch (state)
         {
@@ -751,15 +750,15 @@ public final class MemoryGame implements GameListener
         case 2:
         case 5:
         case 6:
-            handleKey(i);
+            handleKey(key);
             break;
 
         case 3:
             if (roundDone)
             {
-                keyToCard(i);
+                keyToCard(key);
             }
-            handleKey(i);
+            handleKey(key);
             break;
 
         case 7:
@@ -782,29 +781,29 @@ public final class MemoryGame implements GameListener
         }
     }
 
-    private void flipCard(int i)
+    private void flipCard(int window)
     {
-        if (cards[i].state == 0)
+        if (cards[window].state == 0)
         {
-            cards[i].setFinished(false);
-            cards[i].setState((byte)1);
+            cards[window].setFinished(false);
+            cards[window].setState((byte)1);
             if (firstIndex == -1)
             {
-                firstIndex = i;
+                firstIndex = window;
             } else
-            if (secondIndex == -1 && firstIndex != i)
+            if (secondIndex == -1 && firstIndex != window)
             {
-                secondIndex = i;
+                secondIndex = window;
             }
-            lastPicked = (byte)i;
+            lastPicked = (byte)window;
             roundDone = false;
             SoundManager.play(4, false);
         }
     }
 
-    private void keyToCard(int i)
+    private void keyToCard(int key)
     {
-        switch (i)
+        switch (key)
         {
         default:
             break;
@@ -859,9 +858,9 @@ public final class MemoryGame implements GameListener
         }
     }
 
-    private void handleKey(int i)
+    private void handleKey(int key)
     {
-        switch (i)
+        switch (key)
         {
         default:
             break;
@@ -898,7 +897,7 @@ public final class MemoryGame implements GameListener
         timeBonus = timeBonus <= 10 ? timeBonus : 10;
         flashCount = 0;
         warnTime = (int)(time / 4L);
-        showTimer = false;
+        timerBlinking = false;
         for (int i = 0; i < 12; i++)
         {
             cards[i] = new Actor((byte) -1);
@@ -914,9 +913,9 @@ public final class MemoryGame implements GameListener
         setState((byte)0);
     }
 
-    private void setState(byte byte0)
+    private void setState(byte newState)
     {
-        switch (byte0)
+        switch (newState)
         {
         case 3:
             if (checkPair())
@@ -977,7 +976,7 @@ public final class MemoryGame implements GameListener
         break;
         }
         soundPlayed = false;
-        state = byte0;
+        state = newState;
     }
 
     private void hideCards()
@@ -1027,7 +1026,7 @@ public final class MemoryGame implements GameListener
                 time = 600L;
             }
             matched = true;
-            setScore(points);
+            showPoints(points);
             return true;
         } else
         {
@@ -1056,16 +1055,16 @@ public final class MemoryGame implements GameListener
 
     private void shuffleCards()
     {
-        byte abyte0[] = new byte[6];
-        boolean aflag[] = new boolean[7];
+        byte kinds[] = new byte[6];
+        boolean used[] = new boolean[7];
         int i = 0;
         while (i < 6)
         {
-            byte byte0 = (byte)ScreenManager.randomInt(7);
-            if (!aflag[byte0])
+            byte kind = (byte)ScreenManager.randomInt(7);
+            if (!used[kind])
             {
-                abyte0[i] = byte0;
-                aflag[byte0] = true;
+                kinds[i] = kind;
+                used[kind] = true;
                 i++;
             }
         }
@@ -1074,19 +1073,19 @@ public final class MemoryGame implements GameListener
         {
             if (j < 6)
             {
-                cards[k].kind = abyte0[j];
-                cards[k + 1].kind = abyte0[j];
+                cards[k].kind = kinds[j];
+                cards[k + 1].kind = kinds[j];
                 j++;
             }
         }
 
         for (int l = 0; l < 100; l++)
         {
-            int i1 = ScreenManager.randomInt(12);
-            int j1 = ScreenManager.randomInt(12);
-            Actor actor = cards[i1];
-            cards[i1] = cards[j1];
-            cards[j1] = actor;
+            int a = ScreenManager.randomInt(12);
+            int b = ScreenManager.randomInt(12);
+            Actor actor = cards[a];
+            cards[a] = cards[b];
+            cards[b] = actor;
         }
 
         for (int k1 = 0; k1 < 12; k1++)
