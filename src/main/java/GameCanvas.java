@@ -80,7 +80,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final synchronized void showNotify() {
-		screens[currentScreen].onPause();
+		screens[currentScreen].onShow();
 	}
 
 	public final byte getCurrentScreen() {

@@ -21,7 +21,7 @@ public interface GameListener {
 	/**
 	 * The canvas is shown again.
 	 */
-	void onPause();
+	void onShow();
 
 	/**
 	 * Advances the screen by one step.

@@ -115,7 +115,7 @@ public final class MemoryGame implements GameListener
         }
     }
 
-    public final void onPause()
+    public final void onShow()
     {
         SoundManager.stopAsync();
     }

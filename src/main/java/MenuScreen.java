@@ -160,9 +160,9 @@ public final class MenuScreen implements GameListener {
 	}
 	
 	/**
-	 * Perform an action when the game pauses.
+	 * Perform an action when the game is shown again.
 	 */
-	public final void onPause()
+	public final void onShow()
 	{
 		// Restart the menu music except on these screens
 		switch (manager.getCurrentScreen()) {
@@ -713,7 +713,7 @@ public final class MenuScreen implements GameListener {
 				
 			// Pause menu
 			case ScreenManager.SCREEN_GAME_PAUSE:
-				handleTitleKey(key);
+				handlePauseMenuKey(key);
 				break;
 				
 			case ScreenManager.SCREEN_ENTER_NAME:
@@ -723,7 +723,7 @@ public final class MenuScreen implements GameListener {
 			case ScreenManager.SCREEN_HIGH_SCORE:
 			case ScreenManager.SCREEN_INSTRUCTIONS:
 			case ScreenManager.SCREEN_ABOUT:
-				handlePauseKey(key);
+				handlePageKey(key);
 				break;
 		}
 	}
@@ -887,9 +887,9 @@ public final class MenuScreen implements GameListener {
 	}
 	
 	/**
-	 * Handles key events for title menu.
+	 * Handles key events for pause menu.
 	 */
-	private void handleTitleKey(int key) {
+	private void handlePauseMenuKey(int key) {
 		// Up
 		if (key == -1 || key == 50) {
 			if (selected > 0) {
@@ -933,9 +933,9 @@ public final class MenuScreen implements GameListener {
 	}
 	
 	/**
-	 * Handles key events for pause menu.
+	 * Handles key events for the high score, instructions and about pages.
 	 */
-	private void handlePauseKey(int key) {
+	private void handlePageKey(int key) {
 		// Up
 		if (key == -1 || key == 50) {
 			if (selected > 0) {
