@@ -13,9 +13,9 @@ public final class GameStore {
 	private static final String STORE = "GameStore";
 
 	// Menu font: the glyphs of image 8, side by side, and their widths
-	public static final char[] fontMetrics = (" !\"#$%&'()*+,-./0123456789:;<=>?@"
+	public static final char[] fontGlyphs = (" !\"#$%&'()*+,-./0123456789:;<=>?@"
 		+ "ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~").toCharArray();
-	public static final byte[] fontBitmap = new byte[fontMetrics.length];
+	public static final byte[] fontWidths = new byte[fontGlyphs.length];
 
 	private static int quality;
 
@@ -25,10 +25,10 @@ public final class GameStore {
 	public int score;
 
 	static {
-		for (int i = 0; i < fontBitmap.length; i++) {
-			fontBitmap[i] = 7;
+		for (int i = 0; i < fontWidths.length; i++) {
+			fontWidths[i] = 7;
 		}
-		fontBitmap[0] = 4;
+		fontWidths[0] = 4;
 	}
 
 	/**
@@ -92,12 +92,12 @@ public final class GameStore {
 	/**
 	 * @return whether the score enters the high-score table
 	 */
-	public boolean isEnabled() {
+	public boolean isHighScore() {
 		return score > scores[scores.length - 1];
 	}
 
 	/**
-	 * Enters the score, which isEnabled() admits, under the name at its rank
+	 * Enters the score, which isHighScore() admits, under the name at its rank
 	 * and stores the table.
 	 */
 	public void addHighScore(String name) {

@@ -767,7 +767,7 @@ public final class MemoryGame implements GameListener
                 FrameData.resetFrame(62);
                 FrameData.clearEnded(62);
                 System.gc();
-                if (store.isEnabled())
+                if (store.isHighScore())
                 {
                     SoundManager.play(7, false);
                     host.setScreen(ScreenManager.SCREEN_ENTER_NAME);

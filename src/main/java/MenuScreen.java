@@ -53,7 +53,7 @@ public final class MenuScreen implements GameListener {
 	 */
 	public final void initMenu()
 	{
-		textRenderer = new TextRenderer((short) 8, GameStore.fontBitmap, (byte) 12, GameStore.fontMetrics);
+		textRenderer = new TextRenderer((short) 8, GameStore.fontWidths, (byte) 12, GameStore.fontGlyphs);
 		
 		areaWidth = 130;
 		areaHeight = 130;

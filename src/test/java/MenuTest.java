@@ -137,9 +137,9 @@ public class MenuTest {
 		assertEquals(1234, store.getHighScores()[0]);
 		assertEquals("-----", store.getHighScoreNames()[1]);
 		store.score = 1234;
-		assertTrue(store.isEnabled());
+		assertTrue(store.isHighScore());
 		store.score = 0;
-		assertFalse(store.isEnabled());
+		assertFalse(store.isHighScore());
 	}
 
 	@Test
