@@ -2,8 +2,8 @@ public final class Actor {
 
     byte state;
     byte kind;
-    private int offsetX;
-    private int offsetY;
+    private int headPosX;
+    private int headPosY;
     private byte headSequence;
     private byte headFrame;
     private boolean headFinished;
@@ -15,8 +15,8 @@ public final class Actor {
     private byte bodyFrame;
     private boolean bodyFinished;
     private byte bodyTimer;
-    private boolean bodyActive;
-    public static final int[][] spriteOffsets = {
+    private boolean finished;
+    public static final int[][] headX = {
         {45, 97, 149, 43, 97, 151, 40, 98, 154, 37, 97, 157},
         {43, 95, 147, 41, 95, 149, 38, 96, 152, 35, 95, 155},
         {46, 98, 150, 44, 98, 152, 41, 99, 155, 38, 98, 157},
@@ -25,7 +25,7 @@ public final class Actor {
         {44, 96, 148, 42, 96, 150, 39, 97, 153, 36, 96, 156},
         {49, 101, 153, 46, 101, 155, 44, 102, 158, 41, 101, 161}
     };
-    public static final int[][] spritePivots = {
+    public static final int[][] headY = {
         {46, 44, 46, 85, 83, 85, 127, 125, 127, 170, 171, 170},
         {46, 44, 46, 85, 83, 85, 127, 125, 127, 172, 171, 170},
         {48, 45, 47, 86, 84, 86, 128, 126, 128, 171, 172, 171},
@@ -45,8 +45,8 @@ public final class Actor {
         posY = y;
         setState((byte) 0);
         bodySequence = (byte) (12 + this.variant);
-        offsetX = spriteOffsets[kind][this.variant];
-        offsetY = spritePivots[kind][this.variant];
+        headPosX = headX[kind][this.variant];
+        headPosY = headY[kind][this.variant];
         headSequence = (byte) (48 + kind);
     }
 
@@ -74,7 +74,7 @@ public final class Actor {
         headFinished = headState[2] == 0;
         headTimer = headState[1];
         if (bodyFinished && headFinished) {
-            bodyActive = true;
+            finished = true;
         }
     }
 
@@ -95,7 +95,7 @@ public final class Actor {
             case 1:
             case 2:
             case 3:
-                FrameData.playAnimation(sheet, headSequence, offsetX, offsetY, headFrame, headTimer, headFinished, 0);
+                FrameData.playAnimation(sheet, headSequence, headPosX, headPosY, headFrame, headTimer, headFinished, 0);
                 break;
         }
     }
@@ -106,32 +106,32 @@ public final class Actor {
                 bodySequence = (byte) (24 + variant);
                 bodyFrame = 0;
                 bodyTimer = 0;
-                bodyFinished = bodyActive;
+                bodyFinished = finished;
                 headSequence = (byte) (55 + kind);
                 headFrame = 0;
                 headTimer = 0;
-                headFinished = bodyActive;
+                headFinished = finished;
                 break;
             case 1:
                 bodySequence = (byte) (12 + variant);
                 bodyFrame = 0;
                 bodyTimer = 0;
-                bodyFinished = bodyActive;
+                bodyFinished = finished;
                 headSequence = (byte) (48 + kind);
                 headFrame = 0;
                 headTimer = 0;
-                headFinished = bodyActive;
+                headFinished = finished;
                 break;
         }
         state = newState;
     }
 
     public final void setFinished(boolean finished) {
-        bodyActive = finished;
+        this.finished = finished;
     }
 
     public final boolean isFinished() {
-        return bodyActive;
+        return finished;
     }
 
     public final int getPosX() {
