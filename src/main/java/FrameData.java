@@ -13,7 +13,7 @@ public final class FrameData {
     public static final short[] frameBaseX = new short[65];
     public static final short[] frameWidth = new short[65];
     public static final short[] frameHeight = new short[65];
-    public static final short[] frameFirstPart = new short[66];
+    public static final short[] frameFirstSequence = new short[66];
     public static final short[] sequenceFirstEntry = new short[369];
     public static final short[] sequenceFirstPart = new short[369];
     public static final byte[] sequenceDuration = new byte[368];
@@ -66,7 +66,7 @@ public final class FrameData {
                 frameAnchorX[i] = stream.readByte();
                 frameAnchorY[i] = stream.readByte();
                 short seqCount = stream.readShort();
-                frameFirstPart[i] = sequenceIndex;
+                frameFirstSequence[i] = sequenceIndex;
                 for (int s = 0; s < seqCount; ++s) {
                     sequenceDuration[sequenceIndex + s] = stream.readByte();
                     sequenceFirstPart[sequenceIndex + s] = partIndex;
@@ -91,7 +91,7 @@ public final class FrameData {
                 }
                 sequenceIndex += seqCount;
             }
-            frameFirstPart[65] = sequenceIndex;
+            frameFirstSequence[65] = sequenceIndex;
             sequenceFirstEntry[368] = entryIndex;
             sequenceFirstPart[368] = partIndex;
             for (i = 0; i < 25; ++i) spriteWidths[i] = stream.readShort();
@@ -140,7 +140,7 @@ public final class FrameData {
         if (flip == 1) pivotX = frameW - pivotX;
         else if (flip == 2) pivotY = frameH - pivotY;
 
-        short frameBase = frameFirstPart[frameId];
+        short frameBase = frameFirstSequence[frameId];
         short entryEnd = sequenceFirstEntry[frameBase + seqId + 1];
 
         for (int e = sequenceFirstEntry[frameBase + seqId]; e < entryEnd; e++) {
@@ -174,11 +174,11 @@ public final class FrameData {
         }
     }
 
-    public static byte[] setAnimState(int frameId, byte index, byte timer, boolean ended, boolean loop) {
+    public static byte[] setAnimState(int frameId, byte index, byte timer, boolean ended, boolean reverse) {
         frameIndex[frameId] = index;
         frameTimer[frameId] = timer;
         frameEnded[frameId] = ended;
-        advanceFrame(frameId, loop);
+        advanceFrame(frameId, reverse);
         byte[] state = new byte[3];
         state[0] = frameIndex[frameId];
         state[1] = frameTimer[frameId];
@@ -187,24 +187,22 @@ public final class FrameData {
     }
 
     public static void playAnimation(SpriteSheet sheet, int frameId, int offsetX, int offsetY, byte index, byte timer, boolean ended, int flip) {
-        byte seqId = index;
         frameTimer[frameId] = timer;
         frameEnded[frameId] = ended;
-        drawSequence(sheet, frameId, seqId, offsetX, offsetY, flip);
+        drawSequence(sheet, frameId, index, offsetX, offsetY, flip);
     }
 
-    // When loop is true the sequence is stepped backwards, otherwise forwards.
-    public static void advanceFrame(int frameId, boolean loop) {
+    public static void advanceFrame(int frameId, boolean reverse) {
         if (frameEnded[frameId]) return;
         byte index = frameIndex[frameId];
         byte timer = frameTimer[frameId];
-        short frameBase = frameFirstPart[frameId];
-        int count = frameFirstPart[frameId + 1] - frameBase;
+        short frameBase = frameFirstSequence[frameId];
+        int count = frameFirstSequence[frameId + 1] - frameBase;
         byte duration = sequenceDuration[frameBase + index];
         byte newTimer = (byte) (timer + tickRate);
         int newIndex = index;
 
-        if (loop) {
+        if (reverse) {
             if (newTimer >= duration) {
                 newTimer -= duration;
                 if (frameLoops[frameId]) newIndex = (newIndex - 1 + count) % count;
