@@ -30,9 +30,9 @@ public final class SoundManager implements Runnable {
 	private static boolean stopPending;
 	private byte mode;
 
-	protected SoundManager(short value) {
+	protected SoundManager(short soundCount) {
 		volume = 100;
-		count = value;
+		count = soundCount;
 		types = new byte[count];
 		streams = new ByteArrayInputStream[count];
 		data = new byte[count][];
@@ -101,29 +101,23 @@ public final class SoundManager implements Runnable {
 
 	public static synchronized void play(int index, boolean loop) {
 		if (soundEnabled && index >= 0) {
-			if (soundEnabled) {
-				if (types[index] == 2) {
-					return;
-				}
-
-				if (thread == null) {
-					pendingIndex = index;
-					pendingLoop = loop;
-					thread = new Thread(playRunnable);
-					thread.start();
-				}
+			if (types[index] == 2) {
+				return;
 			}
 
-			return;
-		} else {
-			return;
+			if (thread == null) {
+				pendingIndex = index;
+				pendingLoop = loop;
+				thread = new Thread(playRunnable);
+				thread.start();
+			}
 		}
 	}
 
 	private static void releasePlayers() {
 		try {
 			for (int i = 0; i < count; i++) {
-				if (types[i] != 2 && players[i] != null && players[i].getState() != 0) {
+				if (types[i] != 2 && players[i] != null && players[i].getState() != Player.CLOSED) {
 					players[i].stop();
 					players[i].deallocate();
 				}
@@ -180,17 +174,17 @@ public final class SoundManager implements Runnable {
 		return soundEnabled;
 	}
 
-	public static void setSoundEnabled(boolean bl) {
-		Storage.setRecord("GameEffect", 1, new byte[]{(byte) (bl ? 1 : 0)});
-		soundEnabled = bl;
-		if (!bl) {
+	public static void setSoundEnabled(boolean enabled) {
+		Storage.setRecord("GameEffect", 1, new byte[]{(byte) (enabled ? 1 : 0)});
+		soundEnabled = enabled;
+		if (!enabled) {
 			SoundManager.stopAsync();
 		}
 	}
 
-	private static void setVibrationEnabled(boolean bl) {
-		Storage.setRecord("GameEffect", 2, new byte[]{(byte) (bl ? 1 : 0)});
-		vibrationEnabled = bl;
+	private static void setVibrationEnabled(boolean enabled) {
+		Storage.setRecord("GameEffect", 2, new byte[]{(byte) (enabled ? 1 : 0)});
+		vibrationEnabled = enabled;
 	}
 
 	private static synchronized void playSound() {
@@ -198,7 +192,7 @@ public final class SoundManager implements Runnable {
 		currentIndex = pendingIndex;
 		loop = pendingLoop;
 
-		if (players[currentIndex] == null || players[currentIndex].getState() == 0) {
+		if (players[currentIndex] == null || players[currentIndex].getState() == Player.CLOSED) {
 			loadPlayer(currentIndex);
 		}
 
@@ -217,7 +211,7 @@ public final class SoundManager implements Runnable {
 			System.gc();
 		}
 
-		if (players[currentIndex].getState() != 400) {
+		if (players[currentIndex].getState() != Player.STARTED) {
 			players[currentIndex].setLoopCount(loop ? -1 : 1);
 		}
 
