@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
 
@@ -162,16 +163,15 @@ public final class SpriteSheet {
                 break;
         }
         setClipRect(destX, destY, destW, destH);
-        // drawRegion transform 2 mirrors horizontally, 1 mirrors vertically
         switch (transform) {
             case 0:
                 drawImage(index, outX, outY);
                 break;
             case 1:
-                graphics.drawRegion(getImage(index), regX, regY, regW, regH, 2, outX, outY, 0);
+                graphics.drawRegion(getImage(index), regX, regY, regW, regH, Sprite.TRANS_MIRROR, outX, outY, 0);
                 break;
             case 2:
-                graphics.drawRegion(getImage(index), regX, regY, regW, regH, 1, outX, outY, 0);
+                graphics.drawRegion(getImage(index), regX, regY, regW, regH, Sprite.TRANS_MIRROR_ROT180, outX, outY, 0);
                 break;
         }
         setClipRect(destX, destY, destW, destH);
