@@ -1,5 +1,7 @@
 import data.PriorityLevels;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuScreen implements GameListener {
 	
 	private ScreenManager manager;
@@ -760,7 +762,7 @@ public final class MenuScreen implements GameListener {
 		// Scroll
 		if (!scrolling) {
 			// Scroll left
-			if (key == -3 || key == 52) {
+			if (key == -3 || key == Canvas.KEY_NUM4) {
 				if (selected > 0) {
 					leftHeld = true;
 				} else {
@@ -768,7 +770,7 @@ public final class MenuScreen implements GameListener {
 				}
 			}
 			// Scroll Right
-			else if (key == -4 || key == 54) {
+			else if (key == -4 || key == Canvas.KEY_NUM6) {
 				if (selected < menuItems.length - 1) {
 					rightHeld = true;
 				} else {
@@ -776,7 +778,7 @@ public final class MenuScreen implements GameListener {
 				}
 			}
 			// Enter
-			else if (key == -6 || key == -5 || key == 53) {
+			else if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
 				String item = menuItems[selected];
 				if (item.equals("Resume Game")) {
 					manager.setState(ScreenManager.STATE_RESUME);
@@ -849,7 +851,7 @@ public final class MenuScreen implements GameListener {
 		}
 		
 		// Enter
-		if (key == -6 || key == -5 || key == 53) {
+		if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
 			if (selected == 0) {
 				// Toggle sound
 				if (menuItems[0].endsWith(" Off")) {
@@ -868,7 +870,7 @@ public final class MenuScreen implements GameListener {
 		}
 		
 		// Up
-		if (key == -1 || key == 50) {
+		if (key == -1 || key == Canvas.KEY_NUM2) {
 			if (selected > 0) {
 				selected--;
 			} else {
@@ -876,7 +878,7 @@ public final class MenuScreen implements GameListener {
 			}
 		}
 		// Down
-		else if (key == -2 || key == 56) {
+		else if (key == -2 || key == Canvas.KEY_NUM8) {
 			if (selected < menuItems.length - 1) {
 				selected++;
 			} else {
@@ -891,7 +893,7 @@ public final class MenuScreen implements GameListener {
 	 */
 	private void handlePauseMenuKey(int key) {
 		// Up
-		if (key == -1 || key == 50) {
+		if (key == -1 || key == Canvas.KEY_NUM2) {
 			if (selected > 0) {
 				selected--;
 			} else {
@@ -899,7 +901,7 @@ public final class MenuScreen implements GameListener {
 			}
 		}
 		// Down
-		else if (key == -2 || key == 56) {
+		else if (key == -2 || key == Canvas.KEY_NUM8) {
 			if (selected < menuItems.length - 1) {
 				selected++;
 			} else {
@@ -907,7 +909,7 @@ public final class MenuScreen implements GameListener {
 			}
 		}
 		// Enter
-		else if (key == -6 || key == -5 || key == 53) {
+		else if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
 			String item = menuItems[selected];
 			
 			if (item.equals("Resume Game")) {
@@ -937,7 +939,7 @@ public final class MenuScreen implements GameListener {
 	 */
 	private void handlePageKey(int key) {
 		// Up
-		if (key == -1 || key == 50) {
+		if (key == -1 || key == Canvas.KEY_NUM2) {
 			if (selected > 0) {
 				selected--;
 			} else {
@@ -945,7 +947,7 @@ public final class MenuScreen implements GameListener {
 			}
 		}
 		// Down
-		else if (key == -2 || key == 56) {
+		else if (key == -2 || key == Canvas.KEY_NUM8) {
 			if (selected < (menuItems.length - visibleRows)) {
 				selected++;
 			} else {
@@ -966,27 +968,27 @@ public final class MenuScreen implements GameListener {
 		int numChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length();
 		
 		// Left
-		if (key == -3 || key == 52) {
+		if (key == -3 || key == Canvas.KEY_NUM4) {
 			if (selected > 0) {
 				selected--;
 			}
 		}
 		// Right
-		else if (key == -4 || key == 54) {
+		else if (key == -4 || key == Canvas.KEY_NUM6) {
 			if (selected < letterIndices.length - 1) {
 				selected++;
 			}
 		}
 		// Down
-		else if (key == -2 || key == 56) {
+		else if (key == -2 || key == Canvas.KEY_NUM8) {
 			letterIndices[selected] = (letterIndices[selected] + 1) % numChars;
 		}
 		// Up
-		else if (key == -1 || key == 50) {
+		else if (key == -1 || key == Canvas.KEY_NUM2) {
 			letterIndices[selected] = (letterIndices[selected] + numChars - 1) % numChars;
 		}
 		// Enter
-		else if (key == -6 || key == -5 || key == 53) {
+		else if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
 			// Get name
 			String name = "";
 			
